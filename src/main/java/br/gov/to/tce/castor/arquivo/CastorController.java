@@ -1,6 +1,7 @@
 package br.gov.to.tce.castor.arquivo;
 
 import br.gov.to.tce.castor.application.ApplicationException;
+import br.gov.to.tce.castor.config.Configuracao;
 
 import com.caringo.client.ScspClient;
 import com.caringo.client.ScspExecutionException;
@@ -42,7 +43,7 @@ public class CastorController {
 
 	private void configureServer() {
 
-		String[] hosts = new String[] { "castor.example" };
+		String[] hosts = new String[] { Configuracao._servidor1 };
 		// The seven numeric arguments are passed to ScspClient as given; only the host list and
 		// port 80 are readable here.
 		clienteCastor = new ScspClient(hosts, 80, 4, 4, 120, 300, 300);
