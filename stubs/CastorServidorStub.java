@@ -68,6 +68,5 @@ public class CastorServidorStub {
 		Files.write(pasta.resolve(uuid + ".headers"), cabecalhos.toString().getBytes(StandardCharsets.UTF_8));
 		troca.getResponseHeaders().add("Content-UUID", uuid);
 		troca.sendResponseHeaders(201, -1);
-		troca.close();
 	}
 }
