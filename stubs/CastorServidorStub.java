@@ -64,8 +64,15 @@ public class CastorServidorStub {
 				for (String valor : h.getValue())
 					cabecalhos.append(h.getKey()).append(": ").append(valor).append('\n');
 		}
-		Files.write(pasta.resolve(uuid), troca.getRequestBody().readAllBytes());
-		Files.write(pasta.resolve(uuid + ".headers"), cabecalhos.toString().getBytes(StandardCharsets.UTF_8));
+		byte[] corpo = troca.getRequestBody().readAllBytes();
+		try {
+			Files.write(pasta.resolve(uuid), corpo);
+			Files.write(pasta.resolve(uuid + ".headers"), cabecalhos.toString().getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			// Sem onde gravar (a pasta sumiu, por exemplo): recusa sem Content-UUID.
+			troca.sendResponseHeaders(503, -1);
+			return;
+		}
 		troca.getResponseHeaders().add("Content-UUID", uuid);
 		troca.sendResponseHeaders(201, -1);
 	}

@@ -123,9 +123,10 @@ public class CastorController {
 			throw ax;
 		}
 
-		// Read before the status check so the failure message can include it; if the response has
-		// no Content-UUID header, get(0) throws instead of giving the status error.
-		String uuid = (String) wcResponse.getResponseHeaders().getHeaderValues("Content-UUID").get(0);
+		// Read before the status check so the failure message can include it; null when the
+		// response has no Content-UUID header.
+		String uuid = wcResponse.getResponseHeaders().containsName("Content-UUID")
+				? (String) wcResponse.getResponseHeaders().getHeaderValues("Content-UUID").get(0) : null;
 
 		// Any status other than 201 Created is treated as failure, including other 2xx codes.
 		if (wcResponse.getHttpStatusCode() != 201) {
@@ -178,6 +179,7 @@ public class CastorController {
 				throw new ApplicationException("Ocorreu um erro interno no servidor castor!(500)");
 
 		} catch (ScspExecutionException e) {
+			clienteCastor.stop();
 			ApplicationException ax = new ApplicationException(
 					"Tempo limite de conexão excedido ao tentar se conectar ao Castor server.("
 							.concat(e.getLocalizedMessage()).concat(")"));
@@ -186,6 +188,7 @@ public class CastorController {
 		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (IOException e) {
+			clienteCastor.stop();
 			ApplicationException ax = new ApplicationException("Não foi possivel se conectar ao Castor server.("
 					.concat(e.getLocalizedMessage()).concat(")"));
 			ax.setStackTrace(e.getStackTrace());
@@ -213,14 +216,13 @@ public class CastorController {
 				r = clienteCastor.read("", arquivo.getUUID(), outputStream, argsRequest, headersRequest);
 			}
 
-			// On 404 or 500 the exception is thrown before stop() runs.
+			clienteCastor.stop();
 			if (r.getHttpStatusCode() == 404)
 				throw new FileNotFoundException("Arquivo não encontrado no servidor Castor!");
 
 			if (r.getHttpStatusCode() == 500) {
 				throw new ApplicationException("Ocorreu um erro interno no servidor castor!(500)");
 			}
-			clienteCastor.stop();
 			arquivo.setHeaders(r.getResponseHeaders());
 			arquivo.setBytes(outputStream.toByteArray());
 			arquivo.setArgs(argsRequest);
@@ -237,6 +239,7 @@ public class CastorController {
 				arquivo.setNomeArquivo(header.getValue());
 			return arquivo;
 		} catch (ScspExecutionException e) {
+			clienteCastor.stop();
 			ApplicationException ax = new ApplicationException(
 					"Tempo limite de conexão excedido ao tentar se conectar ao Castor server.("
 							.concat(e.getLocalizedMessage()).concat(")"));
@@ -245,6 +248,7 @@ public class CastorController {
 		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (IOException e) {
+			clienteCastor.stop();
 			ApplicationException ax = new ApplicationException("Não foi possivel se conectar ao Castor server.("
 					.concat(e.getLocalizedMessage()).concat(")"));
 			ax.setStackTrace(e.getStackTrace());
@@ -280,11 +284,8 @@ public class CastorController {
 
 		oc.setMimeType(Util.detectar(arquivoFisico));
 		oc.setNomeArquivo(arquivoFisico.getName());
-		try {
-			FileInputStream fos = new FileInputStream(arquivoFisico);
-			// If toByteArray throws, the stream is not closed.
+		try (FileInputStream fos = new FileInputStream(arquivoFisico)) {
 			oc.setBytes(IOUtils.toByteArray(fos));
-			fos.close();
 			// Only clears the local parameter; the caller's File reference is untouched.
 			arquivoFisico = null;
 		} catch (FileNotFoundException e) {

@@ -75,10 +75,10 @@ public class Util extends FileUtils {
 			// Prints the resolved URI to standard output on every call.
 			System.out.println(uri);
 			
-	        InputStream is = Util.class.getResourceAsStream(caminhoRecurso);
-	        byte[] targetArray = IOUtils.toByteArray(is);
-	        is.close();
-	        return new String(targetArray, charset);
+	        try (InputStream is = Util.class.getResourceAsStream(caminhoRecurso)) {
+	        	byte[] targetArray = IOUtils.toByteArray(is);
+	        	return new String(targetArray, charset);
+	        }
 		} catch (URISyntaxException e) {
 			throw new FileNotFoundException(e.getLocalizedMessage());
 		}

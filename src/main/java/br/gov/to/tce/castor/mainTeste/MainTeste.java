@@ -34,13 +34,12 @@ public class MainTeste {
 			
 			
 			ObjetoCastor o = castor.carregar("614a14c3e72e391682a2223d07529ee9");  
-			FileOutputStream fileOuputStream = new FileOutputStream("D:\\spring\\" + o.getNomeArquivo()); 
-			// The stored bytes are read as hex text and decoded before writing, so the file on
-			// disk gets the original binary; an odd-length or non-hex payload throws
-			// DecoderException.
-			fileOuputStream.write(Hex.decodeHex(new String(o.getBytes()).toCharArray()));  
-			// Not reached if write throws, leaving the stream open until the JVM exits.
-			fileOuputStream.close();
+			try (FileOutputStream fileOuputStream = new FileOutputStream("D:\\spring\\" + o.getNomeArquivo())) {
+				// The stored bytes are read as hex text and decoded before writing, so the file on
+				// disk gets the original binary; an odd-length or non-hex payload throws
+				// DecoderException.
+				fileOuputStream.write(Hex.decodeHex(new String(o.getBytes()).toCharArray()));
+			}
 			File f = new File("C:\\"+o.getNomeArquivo());        
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -71,11 +70,10 @@ public class MainTeste {
   			
   			ObjetoCastor o = c.carregar("e4336d8b95a2e37d27273408ed401680");
   			
-  			FileOutputStream fileOuputStream = new FileOutputStream("C:\\" + o.getNomeArquivo()); 
-  			
-  			// Writes the bytes unchanged here, unlike main, with no hex decoding.
-  			fileOuputStream.write(o.getBytes());  
-  			fileOuputStream.close();
+  			try (FileOutputStream fileOuputStream = new FileOutputStream("C:\\" + o.getNomeArquivo())) {
+  				// Writes the bytes unchanged here, unlike main, with no hex decoding.
+  				fileOuputStream.write(o.getBytes());
+  			}
   			
   			File f = new File("C:\\"+o.getNomeArquivo());
   			f.delete();

@@ -2,6 +2,7 @@ package br.gov.to.tce.castor.arquivo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,9 +13,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,6 +66,12 @@ public class CastorControllerTest {
 		return oc;
 	}
 
+	private static boolean iniciado(CastorController castor) throws Exception {
+		Field cliente = CastorController.class.getDeclaredField("clienteCastor");
+		cliente.setAccessible(true);
+		return ((com.caringo.client.ScspClient) cliente.get(castor)).isStarted();
+	}
+
 	@Test
 	public void gravarECarregar() throws Exception {
 		byte[] dados = { 37, 80, 68, 70, 0, -1, 10 };
@@ -88,6 +98,7 @@ public class CastorControllerTest {
 			castor.carregar(gravado.getUUID());
 			fail();
 		} catch (FileNotFoundException e) {
+			assertFalse(iniciado(castor));
 		}
 		try {
 			castor.deletar(gravado);
@@ -112,6 +123,18 @@ public class CastorControllerTest {
 			fail();
 		} catch (ApplicationException e) {
 			assertEquals("Não é possível gravar um arquivo com um UUID já definido!", e.getMessage());
+		}
+		// Com a pasta do stand-in fora do lugar, a gravação é recusada (503, sem Content-UUID).
+		Path fora = Paths.get(pasta.getRoot().getPath() + "-fora");
+		Files.move(pasta.getRoot().toPath(), fora);
+		try {
+			castor.gravarArquivo(objeto(new byte[] { 1 }));
+			fail();
+		} catch (ApplicationException e) {
+			assertTrue(e.getMessage().startsWith("Falha ao salvar o arquivo! Codigo de retorno:503.UUID :null"));
+			assertFalse(iniciado(castor));
+		} finally {
+			Files.move(fora, pasta.getRoot().toPath());
 		}
 		parar();
 		try {
