@@ -126,7 +126,7 @@ public class CastorController {
 		// Read before the status check so the failure message can include it; null when the
 		// response has no Content-UUID header.
 		String uuid = wcResponse.getResponseHeaders().containsName("Content-UUID")
-				? (String) wcResponse.getResponseHeaders().getHeaderValues("Content-UUID").get(0) : null;
+				? wcResponse.getResponseHeaders().getHeaderValues("Content-UUID").get(0) : null;
 
 		// Any status other than 201 Created is treated as failure, including other 2xx codes.
 		if (wcResponse.getHttpStatusCode() != 201) {
