@@ -284,8 +284,8 @@ public class CastorController {
 
 		oc.setMimeType(Util.detectar(arquivoFisico));
 		oc.setNomeArquivo(arquivoFisico.getName());
-		try (FileInputStream fos = new FileInputStream(arquivoFisico)) {
-			oc.setBytes(IOUtils.toByteArray(fos));
+		try (FileInputStream fis = new FileInputStream(arquivoFisico)) {
+			oc.setBytes(IOUtils.toByteArray(fis));
 			// Only clears the local parameter; the caller's File reference is untouched.
 			arquivoFisico = null;
 		} catch (FileNotFoundException e) {

@@ -67,8 +67,8 @@ public class ObjetoCastor {
 	}
 
 
-	public void setBytes(byte [] stream) {
-		this.bytes = stream;
+	public void setBytes(byte [] bytes) {
+		this.bytes = bytes;
 	}
 
 
