@@ -44,8 +44,8 @@ public class CastorController {
 	private void configureServer() {
 
 		String[] hosts = new String[] { Configuracao._servidor1 };
-		// The seven numeric arguments are passed to ScspClient as given; only the host list and
-		// port 80 are readable here.
+		// hosts, port, maxConnectionPoolSize, maxRetries, connectionTimeout, poolTimeout,
+		// locatorRetryTimeout
 		clienteCastor = new ScspClient(hosts, 80, 4, 4, 120, 300, 300);
 
 	}
